@@ -1552,7 +1552,7 @@ public class MBKRemoteMgmt extends JDialog
 						return;
 					}
 
-					ini.SetUserKeyFile(strFullPath);
+					ini.SetMBKShareFile(strFullPath);
 					jTxtDestKF.setText(strFullPath);
 				}
 			});
