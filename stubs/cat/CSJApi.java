@@ -234,7 +234,7 @@ public class CSJApi
 			Map<String, Properties> parts = new LinkedHashMap<String, Properties>();
 			if (sourceType == 0)
 			{
-				Card card = openCard(strSourcePath, pinPad(strDspText + " Source: Ins. Card", "Card", "PIN"), false);
+				Card card = openCard(strSourcePath, pinPad("Source: Ins. Card " + strDspText, "Card", "PIN"), false);
 				for (String strRecord : new String[] {"15", "1"})
 				{
 					if (card.part(strRecord) != null)
@@ -254,7 +254,7 @@ public class CSJApi
 
 			if (destType == 0)
 			{
-				Card card = openCard(strDestPath, pinPad(strDspText + " Destination: Ins. Card", "Card", "PIN"), true);
+				Card card = openCard(strDestPath, pinPad("Destination: Ins. Card " + strDspText, "Card", "PIN"), true);
 				for (Map.Entry<String, Properties> entry : parts.entrySet())
 				{
 					card.putPart(entry.getKey(), entry.getValue());
@@ -377,8 +377,8 @@ public class CSJApi
 	}
 
 	/**
-	 * Opens the card pad[0] in the reader and checks its PIN pad[1]; a new card takes that PIN
-	 * when bCreate.
+	 * Opens the card pad[0] in the reader and checks its PIN pad[1] where one was asked; a new
+	 * card takes that PIN when bCreate.
 	 */
 	private static Card openCard(String strReader, String[] pad, boolean bCreate) throws Exception
 	{
@@ -394,7 +394,7 @@ public class CSJApi
 			{
 				card.load(in);
 			}
-			if (!pad[1].equals(card.getProperty("PIN")))
+			if (pad.length > 1 && !pad[1].equals(card.getProperty("PIN")))
 			{
 				throw new Exception("wrong PIN");
 			}

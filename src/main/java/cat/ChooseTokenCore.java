@@ -62,6 +62,7 @@ public class ChooseTokenCore extends JDialog
 		this.setContentPane(getJContentPane());
 		getJRdKeyfile().setSelected(b_Keyfile);
 		enableKeyfile(b_Keyfile);
+		this.pack();
 	}
 
 	private JPanel getJContentPane()
