@@ -1552,7 +1552,7 @@ public class MBKRemoteMgmt extends JDialog
 						return;
 					}
 
-					ini.SetMBKShareFile(strFullPath);
+					ini.SetMBKShareFile(tools.ExtractFilenameFromDirPath(strFullPath));
 					jTxtDestKF.setText(strFullPath);
 				}
 			});

@@ -17,6 +17,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -263,13 +264,29 @@ public class MBKRemoteMgmtTest
 	}
 
 	@Test
-	void backupRefusesEmptyPathDifferingConfirmationAndCardWithoutMBK() throws Exception
+	void backupChoosersShareTheFolderAndBackupRefusesEmptyPathDifferingConfirmationAndCardWithoutMBK() throws Exception
 	{
 		Files.createDirectories(home.resolve("cards"));
 		Files.writeString(home.resolve("cards/blank.card"), "PIN=1\n");
 		open("admin", "admin");
 		select(2);
-		onEdt(() -> ((AbstractButton) get("jRdSourceKF")).setSelected(true));
+		onEdt(() -> {
+			((AbstractButton) get("jRdSourceKF")).setSelected(true);
+			((AbstractButton) get("jRdDestKF")).setSelected(true);
+		});
+		File folder = Files.createDirectories(home.resolve("keys")).toFile();
+		SwingUtilities.invokeLater(((AbstractButton) get("jBtDestPath"))::doClick);
+		JFileChooser chooser = all(waitFor(w -> !all(w, JFileChooser.class).isEmpty()), JFileChooser.class).get(0);
+		onEdt(() -> {
+			chooser.setSelectedFile(new File(folder, "d.mks"));
+			chooser.approveSelection();
+		});
+		waitUntil(() -> !chooser.isShowing());
+		SwingUtilities.invokeLater(((AbstractButton) get("jBtSourcePath"))::doClick);
+		JFileChooser chooser2 = all(waitFor(w -> !all(w, JFileChooser.class).isEmpty()), JFileChooser.class).get(0);
+		assertEquals(folder, chooser2.getCurrentDirectory());
+		onEdt(chooser2::cancelSelection);
+		onEdt(() -> ((AbstractButton) get("jRdDestSC")).setSelected(true));
 		click(dlg, "Backup...");
 		expect("Error", "Invalid keyfile");
 		onEdt(() -> {
