@@ -47,7 +47,7 @@ public class ChooseTokenCore extends JDialog
 	CAT admin;
 	MBKRemoteMgmt parent;
 	String strPinPadInfo;
-	boolean b_Keyfile, b_Store;
+	boolean b_Store;
 
 	public ChooseTokenCore(CAT admin, MBKRemoteMgmt parent, String strTitle, String strPinPadInfo, boolean b_Keyfile, boolean b_Store)
 	{
@@ -55,7 +55,6 @@ public class ChooseTokenCore extends JDialog
 		this.admin = admin;
 		this.parent = parent;
 		this.strPinPadInfo = strPinPadInfo;
-		this.b_Keyfile = b_Keyfile;
 		this.b_Store = b_Store;
 		parent.token_close_op = false;
 		this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
