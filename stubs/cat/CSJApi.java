@@ -179,8 +179,9 @@ public class CSJApi
 			{
 				if (part.getProperty("alg").equals(Integer.toString(algorithm)))
 				{
-					shareNos.computeIfAbsent(part.getProperty("key"), k -> new HashSet<String>()).add(part.getProperty("no"));
-					if (shareNos.get(part.getProperty("key")).size() >= Integer.parseInt(part.getProperty("m")))
+					Set<String> nos = shareNos.computeIfAbsent(part.getProperty("key"), k -> new HashSet<String>());
+					nos.add(part.getProperty("no"));
+					if (nos.size() >= Integer.parseInt(part.getProperty("m")))
 					{
 						storedMBKs.put(slot(algorithm), part);
 						return "";
@@ -237,9 +238,10 @@ public class CSJApi
 				Card card = openCard(strSourcePath, pinPad("Source: Ins. Card " + strDspText, "Card", "PIN"), false);
 				for (String strRecord : new String[] {"15", "1"})
 				{
-					if (card.part(strRecord) != null)
+					Properties part = card.part(strRecord);
+					if (part != null)
 					{
-						parts.put(strRecord, card.part(strRecord));
+						parts.put(strRecord, part);
 					}
 				}
 				if (parts.isEmpty())
