@@ -269,8 +269,8 @@ public class CSJApi
 			}
 			else
 			{
-				writeKeyfile(strDestPath.replaceAll(".mks", "_AES.mks"), strDestPwd, parts.get("15"));
-				writeKeyfile(strDestPath.replaceAll(".mks", "_DES.mks"), strDestPwd, parts.get("1"));
+				writeKeyfile(strDestPath.replaceAll("\\.mks$", "_AES.mks"), strDestPwd, parts.get("15"));
+				writeKeyfile(strDestPath.replaceAll("\\.mks$", "_DES.mks"), strDestPwd, parts.get("1"));
 			}
 			return "";
 		});

@@ -1628,7 +1628,7 @@ public class MBKRemoteMgmt extends JDialog
 						
 						m_shares = Integer.parseInt(jCbImpK.getSelectedItem().toString());
 						// On the Import tab this only lists the stored MBKs. Because tab 1 is
-						// selected when the listing finishes, the reply goes to checkMBKsPresent.
+						// selected when the listing starts, the reply goes to checkMBKsPresent.
 						// That method asks before overwriting and then starts reading the shares.
 						getServerMBKs();
 					}
@@ -1861,6 +1861,7 @@ public class MBKRemoteMgmt extends JDialog
 		new SwingWorker<Boolean, Integer>() 
 		{
 			String strCSReply;
+			int selected_tab = jTabbedPane.getSelectedIndex();
 			
 			@Override
 			protected Boolean doInBackground() throws Exception 
@@ -1886,10 +1887,9 @@ public class MBKRemoteMgmt extends JDialog
 
 		      	if (strCSReply.indexOf("Error") == -1)
 	         	{
-		      		// The branch follows the tab that is selected when the listing finishes, not
-		      		// when it started. Switching tabs during the call sends the reply to the other
-		      		// handler.
-		      		if (jTabbedPane.getSelectedIndex() == 4)
+		      		// The branch follows the tab that was selected when the listing started, so
+		      		// switching tabs during the call does not send the reply to the other handler.
+		      		if (selected_tab == 4)
 		      		{
 		      			showServerMBKSInfo(strCSReply);
 		      		}
@@ -2167,11 +2167,11 @@ public class MBKRemoteMgmt extends JDialog
 		// before the backup starts.
 		if (source_type == 0 && dest_type == 1)
 		{
-			// replaceAll treats ".mks" as a regular expression and replaces every match.
+			// Only the ".mks" at the end of the path is replaced.
 			// "C:\keys\mbk.mks" becomes "C:\keys\mbk_AES.mks" and "C:\keys\mbk_DES.mks". These
 			// names appear only in the question; the backup call receives strDestPath as entered.
-			String mks_file_aes = jTxtDestKF.getText().replaceAll(".mks", "_AES.mks");
-			String mks_file_des = jTxtDestKF.getText().replaceAll(".mks", "_DES.mks");
+			String mks_file_aes = jTxtDestKF.getText().replaceAll("\\.mks$", "_AES.mks");
+			String mks_file_des = jTxtDestKF.getText().replaceAll("\\.mks$", "_DES.mks");
 			String strInfo = "If there are two different MBK keys (AES and DES) stored on the smartcard, CAT creates the following two keyfiles: "
 			+ "\r\n" + mks_file_aes + ", " + mks_file_des + "\r\nStill existing files will be overwritten.\r\nDo you want to continue?";
 			
@@ -2283,10 +2283,10 @@ public class MBKRemoteMgmt extends JDialog
 
         int i = strArray.length;
 
-        // Each pass uses exactly 8 fields, and the loop stops only when the count reaches zero.
-        // The reply must therefore split into a multiple of 8 fields: 16 fields give 2 rows, and
-        // the first row takes strArray[0] to strArray[7].
-        while (i !=0)
+        // Each pass copies one whole 8-field record into a row, so only complete records are shown
+        // and any leftover fields are ignored: 16 fields give 2 rows, and the first row takes
+        // strArray[0] to strArray[7]. An empty reply splits into one empty field and adds no row.
+        while (i >= 8)
         {
         	det_Cnt = details_Cnt;
 

@@ -114,6 +114,8 @@ public class MBKRemoteMgmtTest
 		assertEquals(table("jTabSmartCardMBKs").getValueAt(0, 7), table("jTabServerMBKs").getValueAt(0, 7));
 		assertEquals("Imp", table("jTabServerMBKs").getValueAt(0, 1));
 		assertTrue(table("jTabServerMBKs").getColumnModel().getColumn(6).getPreferredWidth() > 120);
+		onEdt(() -> dlg.showSmartCardInfo(""));
+		assertEquals(1, table("jTabSmartCardMBKs").getRowCount());
 	}
 
 	@Test
