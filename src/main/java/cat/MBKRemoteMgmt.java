@@ -138,7 +138,7 @@ public class MBKRemoteMgmt extends JDialog
 	String[] colNamesServerMBKS= {"Slot", "Name", "Length", "Algorithm", "Type", "K", "Generation Date", "KeyCheck Value"};
 	String[] colNamesSmartCardMBKS= {"Record", "Name", "Length", "Algorithm", "K", "ID", "Generation Date", "KeyCheck Value"};
 	Object rowDataServerMBKS[] = new Object[8];
-	Object rowDataSmartCardMBKSs[] = new Object[8];
+	Object rowDataSmartCardMBKS[] = new Object[8];
 	
 	/**
 	 * Cells are read-only; rows change only through addRow and removeRow.
@@ -2292,7 +2292,7 @@ public class MBKRemoteMgmt extends JDialog
 
     		while (det_Cnt != 0)
     		{
-    			rowDataSmartCardMBKSs[details_Cnt - det_Cnt] = strArray[count];
+    			rowDataSmartCardMBKS[details_Cnt - det_Cnt] = strArray[count];
            		count++;
            		i--;
             	det_Cnt--;
@@ -2300,7 +2300,7 @@ public class MBKRemoteMgmt extends JDialog
 
     		// addRow copies the array into a new row vector, so reusing one buffer for every
     		// record does not make rows share values.
-    		model_smartcard.addRow(rowDataSmartCardMBKSs);
+    		model_smartcard.addRow(rowDataSmartCardMBKS);
     	}
         
         if (strArray[0].compareTo("---") != 0)
