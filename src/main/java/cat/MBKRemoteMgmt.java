@@ -100,7 +100,7 @@ public class MBKRemoteMgmt extends JDialog
 	private JLabel jLabDummy = null;
 	private JLabel jLabDummy1 = null;
 	private JLabel jLabDummy3 = null;
-	private JLabel lblNewLabel;
+	private JLabel lblAESKey;
 	private JRadioButton rdbtnXor;
 	private JRadioButton rdbtnMOutOf;
 	private final ButtonGroup buttonGroup = new ButtonGroup();
@@ -440,12 +440,12 @@ public class MBKRemoteMgmt extends JDialog
 			jPanelGen.setFont(new Font("Dialog", Font.PLAIN, 11));
 			jPanelGen.add(jLabel3, gridBagConstraints01);
 			jPanelGen.add(getJTxtGenKeyName(), gridBagConstraints11);
-			GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-			gbc_lblNewLabel.anchor = GridBagConstraints.WEST;
-			gbc_lblNewLabel.insets = new Insets(0, 8, 10, 8);
-			gbc_lblNewLabel.gridx = 1;
-			gbc_lblNewLabel.gridy = 5;
-			jPanelGen.add(getLblNewLabel(), gbc_lblNewLabel);
+			GridBagConstraints gbc_lblAESKey = new GridBagConstraints();
+			gbc_lblAESKey.anchor = GridBagConstraints.WEST;
+			gbc_lblAESKey.insets = new Insets(0, 8, 10, 8);
+			gbc_lblAESKey.gridx = 1;
+			gbc_lblAESKey.gridy = 5;
+			jPanelGen.add(getLblAESKey(), gbc_lblAESKey);
 			
 			GridBagConstraints gbc_rdbtnXor = new GridBagConstraints();
 			gbc_rdbtnXor.ipadx = 1;
@@ -1179,11 +1179,11 @@ public class MBKRemoteMgmt extends JDialog
 
 		return jPwdTemp;
 	}
-	private JLabel getLblNewLabel() {
-		if (lblNewLabel == null) {
-			lblNewLabel = new JLabel("256 Bit AES Key");
+	private JLabel getLblAESKey() {
+		if (lblAESKey == null) {
+			lblAESKey = new JLabel("256 Bit AES Key");
 		}
-		return lblNewLabel;
+		return lblAESKey;
 	}
 	private JRadioButton getRdbtnXor() {
 		if (rdbtnXor == null) {
