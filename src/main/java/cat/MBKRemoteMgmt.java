@@ -1157,12 +1157,12 @@ public class MBKRemoteMgmt extends JDialog
 			jPanelDest.add(jPwdDestConfirm, gridBagConstraints45);
 			// jRdSourceSC and jRdSourceKF are created by getJPanelSource and must already exist
 			// here. getJPanelBck ensures this by adding the source panel before this one.
-			ButtonGroup ButtonGroup = new ButtonGroup();
-			ButtonGroup.add(jRdDestSC);
-			ButtonGroup.add(jRdDestKF);
-			ButtonGroup ButtonGroup2 = new ButtonGroup();
-			ButtonGroup2.add(jRdSourceSC);
-			ButtonGroup2.add(jRdSourceKF);
+			ButtonGroup grpDest = new ButtonGroup();
+			grpDest.add(jRdDestSC);
+			grpDest.add(jRdDestKF);
+			ButtonGroup grpSource = new ButtonGroup();
+			grpSource.add(jRdSourceSC);
+			grpSource.add(jRdSourceKF);
 		}
 		return jPanelDest;
 	}
@@ -1190,7 +1190,7 @@ public class MBKRemoteMgmt extends JDialog
 			rdbtnXor = new JRadioButton("XOR");
 			
 			rdbtnXor.addItemListener(new ItemListener() {
-				public void itemStateChanged(ItemEvent arg0) {
+				public void itemStateChanged(ItemEvent event) {
 					jCbGenM.setEnabled(false);
 					jCbGenN.setEnabled(false);
 				}
@@ -1204,7 +1204,7 @@ public class MBKRemoteMgmt extends JDialog
 		if (rdbtnMOutOf == null) {
 			rdbtnMOutOf = new JRadioButton("m out of n");
 			rdbtnMOutOf.addItemListener(new ItemListener() {
-				public void itemStateChanged(ItemEvent arg0) {
+				public void itemStateChanged(ItemEvent event) {
 					jCbGenM.setEnabled(true);
 					jCbGenN.setEnabled(true);
 				}
