@@ -1696,8 +1696,7 @@ public class MBKRemoteMgmt extends JDialog
 				// Several publish calls can be merged into one process call, so only the last
 				// value in the list is applied. If 1 and 0 arrive together, only 0 reaches the
 				// progress bar.
-				Integer speed = chunks.get(chunks.size() - 1);
-				tools_thread.start_stop_ProgBar(speed);
+				tools_thread.start_stop_ProgBar(chunks.get(chunks.size() - 1));
 			}
 
 			@Override
@@ -1771,8 +1770,7 @@ public class MBKRemoteMgmt extends JDialog
 			@Override
 			protected void process(List<Integer> chunks) 
 			{
-				Integer speed = chunks.get(chunks.size() - 1);
-				tools_thread.start_stop_ProgBar(speed);
+				tools_thread.start_stop_ProgBar(chunks.get(chunks.size() - 1));
 			}
 
 			@Override
@@ -1876,8 +1874,7 @@ public class MBKRemoteMgmt extends JDialog
 			@Override
 			protected void process(List<Integer> chunks) 
 			{
-				Integer speed = chunks.get(chunks.size() - 1);
-				tools_thread.start_stop_ProgBar(speed);
+				tools_thread.start_stop_ProgBar(chunks.get(chunks.size() - 1));
 			}
 
 			@Override
@@ -2012,8 +2009,7 @@ public class MBKRemoteMgmt extends JDialog
 			@Override
 			protected void process(List<Integer> chunks) 
 			{
-				Integer speed = chunks.get(chunks.size() - 1);
-				tools_thread.start_stop_ProgBar(speed);
+				tools_thread.start_stop_ProgBar(chunks.get(chunks.size() - 1));
 			}
 
 			@Override
@@ -2340,8 +2336,7 @@ public class MBKRemoteMgmt extends JDialog
 			@Override
 			protected void process(List<Integer> chunks) 
 			{
-				Integer speed = chunks.get(chunks.size() - 1);
-				tools_thread.start_stop_ProgBar(speed);
+				tools_thread.start_stop_ProgBar(chunks.get(chunks.size() - 1));
 			}
 
 			@Override

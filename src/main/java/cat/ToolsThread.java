@@ -69,14 +69,14 @@ public class ToolsThread
 	/**
 	 * 1 runs the progress bar, 0 stops it.
 	 */
-	public void start_stop_ProgBar(final int speed)
+	public void start_stop_ProgBar(final int start)
 	{
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
 			{
-				admin.jLabStatus.setText(speed == 1 ? "Working..." : "Ready");
-				admin.jProgressBar.setIndeterminate(speed == 1);
+				admin.jLabStatus.setText(start == 1 ? "Working..." : "Ready");
+				admin.jProgressBar.setIndeterminate(start == 1);
 			}
 		});
 	}
