@@ -476,9 +476,7 @@ public class MBKRemoteMgmt extends JDialog
 			{
 				public void propertyChange(java.beans.PropertyChangeEvent evt) 
 				{ 
-					String strProperty = "enabled"; 
-					
-					if (evt.getPropertyName().equals(strProperty))
+					if (evt.getPropertyName().equals("enabled"))
 					{
 						jBtAction.setText("Generate...");
 					}
