@@ -2280,7 +2280,7 @@ public class MBKRemoteMgmt extends JDialog
         // Each pass copies one whole 8-field record into a row, so only complete records are shown
         // and any leftover fields are ignored: 16 fields give 2 rows, and the first row takes
         // strArray[0] to strArray[7]. An empty reply splits into one empty field and adds no row.
-        while (i >= 8)
+        while (i >= details_Cnt)
         {
         	det_Cnt = details_Cnt;
 
@@ -2370,7 +2370,7 @@ public class MBKRemoteMgmt extends JDialog
         // Each pass copies one whole 8-field record into a row, so only complete records are shown
         // and any leftover fields are ignored. A reply that splits into 17 fields gives 2 rows and
         // skips the last field. An empty reply splits into one empty field and adds no row.
-        while (i >= 8)
+        while (i >= details_Cnt)
         {
         	det_Cnt = details_Cnt;
 
