@@ -338,9 +338,9 @@ public class MBKRemoteMgmtTest
 	{
 		CAT.main(new String[] {"3001@localhost"});
 		login(strUser, strPassword);
-		Frame cat = (Frame) waitFor(w -> w instanceof CAT);
+		CAT cat = (CAT) waitFor(w -> w instanceof CAT);
 		waitUntil(() -> !any(w -> title(w).startsWith("HSM Login")));
-		SwingUtilities.invokeLater(() -> ((CAT) cat).getJMenuBar().getMenu(0).getItem(0).doClick());
+		SwingUtilities.invokeLater(() -> cat.getJMenuBar().getMenu(0).getItem(0).doClick());
 		dlg = (MBKRemoteMgmt) waitFor(w -> w instanceof MBKRemoteMgmt);
 	}
 
@@ -397,8 +397,8 @@ public class MBKRemoteMgmtTest
 	 */
 	void expect(String strTitle, String strText) throws Exception
 	{
-		Window box = waitFor(w -> strTitle.equals(title(w)) && !all((Container) w, JOptionPane.class).isEmpty());
-		String strMessage = String.valueOf(all((Container) box, JOptionPane.class).get(0).getMessage());
+		Window box = waitFor(w -> strTitle.equals(title(w)) && !all(w, JOptionPane.class).isEmpty());
+		String strMessage = String.valueOf(all(box, JOptionPane.class).get(0).getMessage());
 		assertTrue(strMessage.contains(strText), strMessage);
 		if (!strTitle.equals("Question"))
 		{
